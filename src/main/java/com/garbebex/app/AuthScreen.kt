@@ -188,14 +188,14 @@ fun AuthScreen(onDone: () -> Unit, onRegister: () -> Unit) {
             Spacer(Modifier.height(22.dp))
             Text(
                 if (loading) "Входим…" else "Войти",
-                color = if (canLogin || loading) primaryInk else p.subtle,
+                color = if (canLogin || loading) PrimaryInk else p.subtle,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center,
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(10.dp))
-                    .background(if (canLogin || loading) primaryBtn else p.pillBg)
+                    .background(if (canLogin || loading) PrimaryBtn else p.pillBg)
                     .clickable(enabled = canLogin) { submit() }
                     .padding(vertical = 15.dp),
             )
@@ -277,5 +277,5 @@ private fun Context.readClipboard(): String? {
     return clip.getItemAt(0).coerceToText(this)?.toString()?.trim()?.takeIf { it.isNotEmpty() }
 }
 
-private val AuthErr = Color(0xFFE5705B)
-private val AuthRing = Color(0xFFC9CCD1)
+internal val AuthErr = Color(0xFFE5705B)
+internal val AuthRing = Color(0xFFC9CCD1)

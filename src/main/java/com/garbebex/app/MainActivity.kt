@@ -5,10 +5,13 @@ import android.content.Context
 import android.content.Intent
 import android.net.VpnService
 import android.os.Build
+import android.os.Bundle
 import android.os.SystemClock
 import android.provider.Settings
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.FastOutSlowInEasing
@@ -77,6 +80,26 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+/** Единственная активити: экран LinqApp; AUTO_CONNECT (из плитки) просит подключиться. */
+class MainActivity : ComponentActivity() {
+    private val autoConnect = mutableStateOf(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (intent?.getBooleanExtra(EXTRA_AUTO_CONNECT, false) == true) autoConnect.value = true
+        setContent { LinqTheme { LinqApp(autoConnect) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (intent.getBooleanExtra(EXTRA_AUTO_CONNECT, false)) autoConnect.value = true
+    }
+
+    companion object {
+        const val EXTRA_AUTO_CONNECT = "com.garbebex.app.AUTO_CONNECT"
+    }
+}
 
 @Composable
 fun LinqApp(autoConnect: MutableState<Boolean>) {

@@ -45,18 +45,18 @@ internal fun SubscriptionPromptContent(
             color = palette.subtle, fontSize = 14.sp, textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(20.dp))
-        // The button colours come from primaryInk and primaryBtn, not from the palette, so they do
+        // The button colours come from PrimaryInk and PrimaryBtn, not from the palette, so they do
         // not follow palette changes.
         Text(
             "Открыть кабинет",
-            color = primaryInk,
+            color = PrimaryInk,
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.Center,
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
-                .background(primaryBtn)
+                .background(PrimaryBtn)
                 .clickable {
                     // The prompt is hidden before the callback runs, so it closes even if
                     // onOpenAccount navigates away.

@@ -1,0 +1,43 @@
+package com.garbebex.app
+
+import cabinet.CabinetServer
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Paths
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+
+/** The cabinet stand-in (stubs/host/cabinet) on 127.0.0.1:443, the address that the tests' hosts
+ *  file gives cabinet.example; it starts from [accounts] and serves [files]. */
+class Cabinet(
+    private val accounts: List<JSONObject> = listOf(account("tok-1", "alice")),
+    private val extra: JSONObject = JSONObject(),
+    private val files: Map<String, ByteArray> = emptyMap(),
+) : ExternalResource() {
+    private var server: CabinetServer? = null
+
+    public override fun before() {
+        val dir = Files.createTempDirectory("cabinet").toFile()
+        val setup = File(dir, "accounts.json")
+        setup.writeText(JSONObject(extra.toString()).put("accounts", JSONArray(accounts)).toString())
+        val served = File(dir, "files").apply { mkdir() }
+        files.forEach { (name, bytes) -> File(served, name).writeBytes(bytes) }
+        server = CabinetServer.start(
+            setup.toPath(), served.toPath(), Paths.get(System.getProperty("javax.net.ssl.trustStore")),
+            System.getProperty("javax.net.ssl.trustStorePassword").toCharArray(), 443,
+        )
+    }
+
+    public override fun after() {
+        server?.stop()
+        server = null
+    }
+
+    companion object {
+        fun account(token: String, login: String?, status: String = "active", readyAt: Long? = null): JSONObject =
+            JSONObject().put("token", token).put("login", login ?: JSONObject.NULL).put("plan", "pro")
+                .put("status", status).put("expiresAt", System.currentTimeMillis() + 86_400_000L)
+                .apply { if (readyAt != null) put("readyAt", readyAt) }
+    }
+}
