@@ -1,6 +1,7 @@
 /* Stand-in for libgojni, the embedded Go proxy core (Xray) that gomobile binds as
  * com.garbebex.core.mobile.Mobile. It runs no proxy: it keeps the core's state (running or not)
- * and the registered protector, so that the app's tunnel code can start, watch and stop it. */
+ * and the registered protector, so that the app's tunnel code can start, watch and stop it, and it
+ * shows the config it was last handed as the system property gojni.config. */
 #include <jni.h>
 
 static int running = 0;
@@ -19,6 +20,9 @@ JNIEXPORT jboolean JNICALL Java_com_garbebex_core_mobile_Mobile_isRunning(JNIEnv
 JNIEXPORT void JNICALL Java_com_garbebex_core_mobile_Mobile_startTunnel(JNIEnv *env, jclass cls, jstring cfg, jint fd) {
     if (cfg == NULL) { throwCore(env, "startTunnel: no config"); return; }
     if (fd < 0) { throwCore(env, "startTunnel: bad tun fd"); return; }
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jmethodID set = (*env)->GetStaticMethodID(env, sys, "setProperty", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
+    (*env)->CallStaticObjectMethod(env, sys, set, (*env)->NewStringUTF(env, "gojni.config"), cfg);
     running = 1;
 }
 

@@ -41,3 +41,6 @@ class Cabinet(
                 .apply { if (readyAt != null) put("readyAt", readyAt) }
     }
 }
+
+fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String): Int =
+    onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size

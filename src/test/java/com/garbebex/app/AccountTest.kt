@@ -1,0 +1,69 @@
+package com.garbebex.app
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(JniTestRunner::class)
+class AccountTest {
+    private val cabinet = Cabinet(listOf(Cabinet.account("tok-1", "alice"), Cabinet.account("tok-2", "bob")))
+    private val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(cabinet).around(compose)
+    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithTextCount(text) > 0 }
+
+    @Before fun openAccount() {
+        TokenStore.set(app, "tok-1")
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithContentDescription("Личный кабинет").performClick()
+        waitFor("alice")
+    }
+
+    @Test fun showsTheProfile() {
+        compose.onNodeWithText("pro").assertExists()
+        compose.onNodeWithText("активна").assertExists()
+    }
+
+    @Test fun savesANewLoginAndRefusesATakenOne() {
+        compose.onNode(hasSetTextAction()).performTextInput("bob")
+        compose.onNodeWithText("Сохранить логин").performClick()
+        waitFor("Ник занят — выберите другой")
+
+        compose.onNode(hasSetTextAction()).performTextInput("_2")
+        compose.onNodeWithText("Сохранить логин").performClick()
+        waitFor("bob_2")
+        compose.onNodeWithText("alice").assertDoesNotExist()
+    }
+
+    @Test fun logoutDisconnectsAndEndsOnSignIn() {
+        compose.onNodeWithText("Выйти").performClick()
+        waitFor("Вход")
+        assertNull(TokenStore.get(app))
+        assertEquals("com.garbebex.app.DISCONNECT", shadowOf(app).nextStartedService.action)
+    }
+
+    @Test fun noServerOffersARetry() {
+        cabinet.after()
+        compose.onNodeWithText("← Назад").performClick()
+        compose.onNodeWithContentDescription("Личный кабинет").performClick()
+        waitFor("Нет связи с сервером. Попробуйте ещё раз")
+        cabinet.before()
+        compose.onNodeWithText("Повторить").performClick()
+        waitFor("alice")
+    }
+}
