@@ -1,7 +1,6 @@
 package com.garbebex.app
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -67,16 +66,7 @@ fun AccountScreen(onBack: () -> Unit, onLogout: () -> Unit) {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Text(
-                "← Назад",
-                color = p.subtle,
-                fontSize = 14.sp,
-                modifier = Modifier
-                    .align(Alignment.Start)
-                    .clip(RoundedCornerShape(8.dp))
-                    .clickable(onClick = onBack)
-                    .padding(horizontal = 6.dp, vertical = 6.dp),
-            )
+            TextLink("← Назад", p.subtle, Modifier.align(Alignment.Start), onClick = onBack)
             Spacer(Modifier.height(16.dp))
             LinqWordmark()
             Spacer(Modifier.height(16.dp))
@@ -130,16 +120,7 @@ fun AccountScreen(onBack: () -> Unit, onLogout: () -> Unit) {
             }
 
             Spacer(Modifier.height(28.dp))
-            Text(
-                "Выйти",
-                color = AuthErr,
-                fontSize = 15.sp,
-                fontWeight = FontWeight.SemiBold,
-                modifier = Modifier
-                    .clip(RoundedCornerShape(8.dp))
-                    .clickable(onClick = onLogout)
-                    .padding(horizontal = 12.dp, vertical = 8.dp),
-            )
+            TextLink("Выйти", AuthErr, onClick = onLogout)
         }
     }
 }

@@ -33,6 +33,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
@@ -104,16 +105,7 @@ fun OnboardingScreen(onDone: () -> Unit, onBack: () -> Unit) {
                 Spacer(Modifier.height(18.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Уже есть ключ? ", color = p.subtle, fontSize = 14.sp)
-                    Text(
-                        "Войти",
-                        color = p.onBg,
-                        fontSize = 14.sp,
-                        fontWeight = FontWeight.SemiBold,
-                        modifier = Modifier
-                            .clip(RoundedCornerShape(8.dp))
-                            .clickable(enabled = !loading.value, onClick = onBack)
-                            .padding(horizontal = 6.dp, vertical = 6.dp),
-                    )
+                    TextLink("Войти", p.onBg, enabled = !loading.value, onClick = onBack)
                 }
             } else {
                 Text("Ваш ключ доступа", color = p.onBg, fontSize = 22.sp, fontWeight = FontWeight.Bold)
@@ -222,6 +214,21 @@ internal fun ErrorLine(error: String?) {
         Spacer(Modifier.height(8.dp))
         Text(it, color = AuthErr, fontSize = 12.sp, modifier = Modifier.fillMaxWidth())
     }
+}
+
+/** Текстовая ссылка-действие. */
+@Composable
+internal fun TextLink(text: String, color: Color, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {
+    Text(
+        text,
+        color = color,
+        fontSize = 14.sp,
+        fontWeight = FontWeight.SemiBold,
+        modifier = modifier
+            .clip(RoundedCornerShape(8.dp))
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(horizontal = 6.dp, vertical = 6.dp),
+    )
 }
 
 /** Основная кнопка: активная — PrimaryBtn, неактивная — цвет плашки. */

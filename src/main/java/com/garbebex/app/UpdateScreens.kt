@@ -56,16 +56,7 @@ fun ForceUpdateScreen(updater: UpdaterUiState, onAccount: () -> Unit) {
             Spacer(Modifier.height(22.dp))
             UpdateActions(updater)
             Spacer(Modifier.height(18.dp))
-            Text(
-                "Личный кабинет",
-                color = p.onBg,
-                fontSize = 14.sp,
-                fontWeight = FontWeight.SemiBold,
-                modifier = Modifier
-                    .clip(RoundedCornerShape(8.dp))
-                    .clickable(onClick = onAccount)
-                    .padding(horizontal = 6.dp, vertical = 6.dp),
-            )
+            TextLink("Личный кабинет", p.onBg, onClick = onAccount)
         }
     }
 }

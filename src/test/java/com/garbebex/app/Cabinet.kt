@@ -12,7 +12,7 @@ import org.junit.rules.ExternalResource
  *  file gives cabinet.example; it starts from [accounts] and serves [files]. */
 class Cabinet(
     private val accounts: List<JSONObject> = listOf(account("tok-1", "alice")),
-    private val extra: JSONObject = JSONObject(),
+    private val extra: JSONObject = JSONObject().put("posrednik", hopJson("A")).put("exits", JSONArray(listOf(hopJson("E1"), hopJson("E2")))),
     private val files: Map<String, ByteArray> = emptyMap(),
 ) : ExternalResource() {
     private var server: CabinetServer? = null
@@ -44,3 +44,8 @@ class Cabinet(
 
 fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String): Int =
     onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size
+
+/** A hop as the remote config carries it. */
+fun hopJson(tag: String): JSONObject = JSONObject().put("tag", tag).put("address", "198.51.100.${tag.length + tag.last().code % 10}")
+    .put("port", 443).put("uuid", "u-$tag").put("sni", "s-$tag").put("publicKey", "k-$tag").put("shortId", "i-$tag")
+    .put("xhttpPath", "/$tag").put("label", "L$tag")
