@@ -24,14 +24,12 @@ class AccountTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(cabinet).around(compose)
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithTextCount(text) > 0 }
 
     @Before fun openAccount() {
         TokenStore.set(app, "tok-1")
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithContentDescription("Личный кабинет").performClick()
-        waitFor("alice")
+        compose.waitForText("alice")
     }
 
     @Test fun showsTheProfile() {
@@ -42,17 +40,17 @@ class AccountTest {
     @Test fun savesANewLoginAndRefusesATakenOne() {
         compose.onNode(hasSetTextAction()).performTextInput("bob")
         compose.onNodeWithText("Сохранить логин").performClick()
-        waitFor("Ник занят — выберите другой")
+        compose.waitForText("Ник занят — выберите другой")
 
         compose.onNode(hasSetTextAction()).performTextInput("_2")
         compose.onNodeWithText("Сохранить логин").performClick()
-        waitFor("bob_2")
+        compose.waitForText("bob_2")
         compose.onNodeWithText("alice").assertDoesNotExist()
     }
 
     @Test fun logoutDisconnectsAndEndsOnSignIn() {
         compose.onNodeWithText("Выйти").performClick()
-        waitFor("Вход")
+        compose.waitForText("Вход")
         assertNull(TokenStore.get(app))
         assertEquals("com.garbebex.app.DISCONNECT", shadowOf(app).nextStartedService.action)
     }
@@ -61,9 +59,9 @@ class AccountTest {
         cabinet.after()
         compose.onNodeWithText("← Назад").performClick()
         compose.onNodeWithContentDescription("Личный кабинет").performClick()
-        waitFor("Нет связи с сервером. Попробуйте ещё раз")
+        compose.waitForText("Нет связи с сервером. Попробуйте ещё раз")
         cabinet.before()
         compose.onNodeWithText("Повторить").performClick()
-        waitFor("alice")
+        compose.waitForText("alice")
     }
 }

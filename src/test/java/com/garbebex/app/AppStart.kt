@@ -41,7 +41,7 @@ class AppStart {
         show("sign-in screen")
         compose.onNode(hasSetTextAction()).performTextInput("demo-key")
         compose.onNodeWithText("Войти").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodesWithTextCount("Подключить") > 0 }
+        compose.waitForText("Подключить")
         show("main screen")
         val view = compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

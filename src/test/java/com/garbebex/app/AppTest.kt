@@ -1,9 +1,14 @@
 package com.garbebex.app
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.SystemClock
+import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
@@ -30,7 +35,11 @@ class AppTest {
         ShadowVpnService.setPrepareResult(null)
     }
 
-    @After fun reset() = LinqVpnService.state.set(0)
+    @After fun reset() {
+        LinqVpnService.state.set(0)
+        LinqVpnService.connectStalled.set(false)
+        LinqVpnService.connectedSinceMs.set(0)
+    }
 
     @Test fun startsOnSignInWithoutToken() {
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -66,6 +75,39 @@ class AppTest {
             compose.onNodeWithText("Отключить").assertExists()
             compose.waitForIdle()
             assertNull(shadowOf(app).nextStartedService)
+        }
+    }
+
+    @Test fun statusShowsUptimeAndStallAndATapDisconnects() {
+        TokenStore.set(app, "tok-1")
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(200))
+        LinqVpnService.connectedSinceMs.set(SystemClock.elapsedRealtime() - 125_000)
+        LinqVpnService.state.set(1)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Подключено · 2:05").assertExists()
+            compose.onNode(clickLabel("Отключить")).performClick()
+            assertEquals("com.garbebex.app.DISCONNECT", shadowOf(app).nextStartedService.action)
+            LinqVpnService.connectedSinceMs.set(0)
+            LinqVpnService.state.set(3)
+            LinqVpnService.connectStalled.set(true)
+            compose.waitForText("Не удаётся подключиться к серверу")
+            compose.onNodeWithText("Отключить").assertExists()
+        }
+    }
+
+    @Test fun alwaysOnOpensVpnSettingsElseGeneralSettings() {
+        TokenStore.set(app, "tok-1")
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.onNodeWithText("Постоянная защита").performClick()
+            scenario.onActivity { assertEquals("android.settings.VPN_SETTINGS", shadowOf(it).nextStartedActivity.action) }
+            shadowOf(app).checkActivities(true)
+            val settings = ComponentName("com.android.settings", "com.android.settings.Settings")
+            shadowOf(app.packageManager).apply {
+                addActivityIfNotPresent(settings)
+                addIntentFilterForActivity(settings, IntentFilter(Settings.ACTION_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+            }
+            compose.onNodeWithText("Постоянная защита").performClick()
+            scenario.onActivity { assertEquals(Settings.ACTION_SETTINGS, shadowOf(it).nextStartedActivity.action) }
         }
     }
 }

@@ -29,25 +29,23 @@ class AuthTest {
         compose.onNodeWithText("Войти").performClick()
     }
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithTextCount(text) > 0 }
 
     @Test fun signInWithAccountKeyReachesMainScreen() {
         compose.onNodeWithText("Войти").assertIsNotEnabled()
         signIn("tok-1")
-        waitFor("Подключить")
+        compose.waitForText("Подключить")
         assertEquals("tok-1", TokenStore.get(compose.activity))
     }
 
     @Test fun unknownKeyIsRefused() {
         signIn("nope")
-        waitFor("Ключ не найден. Проверьте и попробуйте снова")
+        compose.waitForText("Ключ не найден. Проверьте и попробуйте снова")
     }
 
     @Test fun noServerSaysSo() {
         cabinet.after()
         signIn("tok-1")
-        waitFor("Нет связи с сервером. Попробуйте ещё раз")
+        compose.waitForText("Нет связи с сервером. Попробуйте ещё раз")
     }
 
     @Test fun pasteFillsTheTrimmedKey() {

@@ -42,10 +42,16 @@ class Cabinet(
     }
 }
 
-fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String): Int =
-    onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size
+/** Waits (network calls run on real threads) until a node shows [text]. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String) =
+    waitUntil(20_000) { onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
 /** A hop as the remote config carries it. */
 fun hopJson(tag: String): JSONObject = JSONObject().put("tag", tag).put("address", "198.51.100.${tag.length + tag.last().code % 10}")
     .put("port", 443).put("uuid", "u-$tag").put("sni", "s-$tag").put("publicKey", "k-$tag").put("shortId", "i-$tag")
     .put("xhttpPath", "/$tag").put("label", "L$tag")
+
+/** The node whose click action carries [label] (the connect button has no text of its own). */
+fun clickLabel(label: String) = androidx.compose.ui.test.SemanticsMatcher("click label $label") {
+    it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsActions.OnClick) { null }?.label == label
+}

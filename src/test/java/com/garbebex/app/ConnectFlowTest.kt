@@ -1,9 +1,6 @@
 package com.garbebex.app
 
 import android.app.Application
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
@@ -46,17 +43,13 @@ class ConnectFlowTest {
         compose.onNodeWithText("Подключить").assertExists()
     }
 
-    private val button = SemanticsMatcher("connect button") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Подключить" }
-
     // past the button's 500 ms double-tap guard, then a tap
     private fun tap() {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         compose.onNodeWithText("Выключено").assertExists()
-        compose.onNode(button).performClick()
+        compose.onNode(clickLabel("Подключить")).performClick()
     }
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithTextCount(text) > 0 }
 
     private fun waitForService() = compose.waitUntil(20_000) { shadowOf(app).peekNextStartedService() != null }.let {
         shadowOf(app).nextStartedService
@@ -66,7 +59,7 @@ class ConnectFlowTest {
         ConfigStore.set(app, "{}")
         open("tok-2")
         tap()
-        waitFor("Подписка не активна")
+        compose.waitForText("Подписка не активна")
         assertNull(ConfigStore.get(app))
         assertNull(shadowOf(app).nextStartedService)
     }
@@ -74,17 +67,17 @@ class ConnectFlowTest {
     @Test fun activationWaitsUntilReadyThenConnects() {
         open("tok-3")
         tap()
-        waitFor("Активация…")
+        compose.waitForText("Активация…")
         assertEquals("com.garbebex.app.CONNECT", waitForService().action)
     }
 
     @Test fun tapCancelsTheActivation() {
         open("tok-4")
         tap()
-        waitFor("Активация…")
+        compose.waitForText("Активация…")
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        compose.onNode(button).performClick()
-        waitFor("Подключить")
+        compose.onNode(clickLabel("Подключить")).performClick()
+        compose.waitForText("Подключить")
         compose.waitForIdle()
         assertNull(shadowOf(app).nextStartedService)
     }
@@ -94,7 +87,7 @@ class ConnectFlowTest {
         val required = StageConfigs.UpdateInfo(130, "0.2", 126, listOf("https://cabinet.example/linq.apk"), "ab".repeat(32))
         StageConfigs.recordConfigManifest(app, StageConfigs.RemoteChain(hop("A1"), listOf(hop("E0")), 1, update = required))
         tap()
-        waitFor("Нужно обновление")
+        compose.waitForText("Нужно обновление")
         assertNull(shadowOf(app).nextStartedService)
     }
 

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -29,24 +28,22 @@ class OnboardingTest {
         compose.onNodeWithText("Зарегистрироваться").performClick()
     }
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithTextCount(text) > 0 }
 
     @Test fun freeNicknameGetsAKeyThenTheMainScreen() {
         register("bob_1")
-        waitFor("Ваш ключ доступа")
+        compose.waitForText("Ваш ключ доступа")
         val token = TokenStore.get(compose.activity)!!
         compose.onNodeWithText(token).assertExists()
         val flags = compose.activity.window.attributes.flags
         assertTrue(flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         compose.onNodeWithText("Нужна подписка").assertDoesNotExist()
         compose.onNodeWithText("Продолжить").performClick()
-        waitFor("Подключить")
+        compose.waitForText("Подключить")
     }
 
     @Test fun takenNicknameIsRefused() {
         register("alice")
-        waitFor("Ник занят — выберите другой")
+        compose.waitForText("Ник занят — выберите другой")
     }
 
     @Test fun deviceThatHadATrialGetsTheSubscriptionPrompt() {
@@ -56,11 +53,11 @@ class OnboardingTest {
         runBlocking { CabinetClient.register("first", hash) }
 
         register("second")
-        waitFor("Нужна подписка")
+        compose.waitForText("Нужна подписка")
         compose.onNodeWithText("Открыть кабинет").performClick()
         compose.waitUntil(20_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
         val url = shadowOf(compose.activity).nextStartedActivity.data.toString()
         assertTrue(url, url.startsWith("https://cabinet.example/login?code="))
-        assertEquals(null, compose.onAllNodesWithTextCount("Нужна подписка").takeIf { it > 0 })
+        compose.onNodeWithText("Нужна подписка").assertDoesNotExist()
     }
 }

@@ -37,15 +37,13 @@ class UpdateTest {
         ActivityScenario.launch(MainActivity::class.java)
     }
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithTextCount(text) > 0 }
 
     @Test fun requiredUpdateReplacesTheMainScreenButKeepsTheAccount() {
         launchWith(update(130, 126))
         compose.onNodeWithText("Нужно обновление").assertExists()
         compose.onNodeWithText("Подключить").assertDoesNotExist()
         compose.onNodeWithText("Личный кабинет").performClick()
-        waitFor("alice")
+        compose.waitForText("alice")
     }
 
     @Test fun optionalUpdateShowsTheBannerAndItsOverlay() {
