@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -158,6 +159,7 @@ fun AuthScreen(onDone: () -> Unit, onRegister: () -> Unit) {
                     singleLine = false,
                     textStyle = TextStyle(p.onBg, fontSize = 15.sp, fontFamily = FontFamily.Monospace),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Go),
+                    keyboardActions = KeyboardActions(onGo = { submit() }),
                     cursorBrush = SolidColor(p.onBg),
                     modifier = Modifier.weight(1f).padding(vertical = 14.dp),
                     decorationBox = { inner ->

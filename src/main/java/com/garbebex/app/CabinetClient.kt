@@ -212,10 +212,12 @@ object CabinetClient {
                 // may be null, and orEmpty then yields an empty object.
                 val stream = if (code in 200..299) conn.inputStream else conn.errorStream
                 val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
-                // A blank body becomes an empty object, not null. Callers then find neither a
-                // token nor an error, so register and setLogin return Failed, while login returns
-                // Ok with all defaults.
-                if (text.isBlank()) JSONObject() else JSONObject(text)
+                // A blank body becomes an empty object, not null. A non-2xx status without an error
+                // field gets one from the code, so a rejected key makes login return Invalid, not Ok.
+                // A blank 2xx body carries neither a token nor an error: register and setLogin
+                // return Failed, while login returns Ok with all defaults.
+                (if (text.isBlank()) JSONObject() else JSONObject(text))
+                    .apply { if (code !in 200..299 && !has("error")) put("error", code) }
             } finally {
                 // Disconnect runs whether reading succeeds or throws.
                 conn.disconnect()

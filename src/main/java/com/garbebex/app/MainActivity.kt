@@ -687,6 +687,9 @@ private fun openVpnSettings(context: android.content.Context) {
 /**
  * Переключатель VPN: вызывается нажатием на кнопку и автоподключением.
  */
+/** The last connect attempt, which a cancelling tap during activation stops. */
+private var activationJob: kotlinx.coroutines.Job? = null
+
 private fun toggle(
     busy: Boolean,
     haptic: HapticFeedback,
@@ -715,9 +718,10 @@ private fun toggle(
     setLastTap(now)
     // Идёт активация — тап её отменяет.
     if (activating()) {
-        // Cancels the activation wait. The polling loop sees activating false after its next delay
-        // and quits without connecting.
+        // Cancels the activation wait and its polling loop, so a connect tap right after starts
+        // the only loop.
         setActivating(false)
+        activationJob?.cancel()
         return
     }
     // busy is true only for state 3, so taps while connecting are ignored; states 1, 2 and 4 count
@@ -732,7 +736,7 @@ private fun toggle(
     }
     // Включение — сначала спросить личный кабинет о подписке.
     setCheckingSub(true)
-    scope.launch {
+    activationJob = scope.launch {
         val token = TokenStore.get(context)
         // s is null when there is no token or no answer; null skips both the block and the
         // activation wait and goes straight to the config fetch and connect.

@@ -211,11 +211,14 @@ object Updater {
      * Завершение (выполнен/отменён/оборвался) приходит в [UpdateInstallReceiver].
      */
     fun startInstall(context: Context, apk: File): Boolean {
+        // Set once the session exists, so a failed write or commit abandons it instead of leaving
+        // a half-written session staged.
+        var sessionId = -1
         return try {
             val inst = context.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
                 .apply { setAppPackageName(context.packageName) }
-            val sessionId = inst.createSession(params)
+            sessionId = inst.createSession(params)
             val session = inst.openSession(sessionId)
             session.use { s ->
                 apk.inputStream().use { ins ->
@@ -246,6 +249,7 @@ object Updater {
             // true only means commit was issued. The result arrives later through the receiver.
             true
         } catch (e: Exception) {
+            if (sessionId != -1) runCatching { context.packageManager.packageInstaller.abandonSession(sessionId) }
             false
         }
     }

@@ -23,6 +23,7 @@ class CabinetClientTest {
         val ok = CabinetClient.login("tok-1") as CabinetClient.LoginResult.Ok
         assertEquals("alice", ok.profile.login)
         assertTrue(ok.profile.active)
+        // the stand-in rejects an unknown key with a bare 401: the status alone makes it Invalid
         assertEquals(CabinetClient.LoginResult.Invalid, CabinetClient.login("nope"))
         assertNull(CabinetClient.profile("tok-2")!!.login)
         assertNull(CabinetClient.profile("nope"))
