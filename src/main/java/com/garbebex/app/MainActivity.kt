@@ -684,12 +684,12 @@ private fun openVpnSettings(context: android.content.Context) {
     }
 }
 
-/**
- * Переключатель VPN: вызывается нажатием на кнопку и автоподключением.
- */
 /** The last connect attempt, which a cancelling tap during activation stops. */
 private var activationJob: kotlinx.coroutines.Job? = null
 
+/**
+ * Переключатель VPN: вызывается нажатием на кнопку и автоподключением.
+ */
 private fun toggle(
     busy: Boolean,
     haptic: HapticFeedback,
