@@ -1,6 +1,7 @@
 package com.garbebex.app
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -44,8 +45,9 @@ class AccountTest {
 
         compose.onNode(hasSetTextAction()).performTextInput("_2")
         compose.onNodeWithText("Сохранить логин").performClick()
-        compose.waitForText("bob_2")
-        compose.onNodeWithText("alice").assertDoesNotExist()
+        // the field shows "bob_2" at once: wait for the profile to drop the old login instead
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("alice")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("bob_2").assertExists()
     }
 
     @Test fun logoutDisconnectsAndEndsOnSignIn() {
