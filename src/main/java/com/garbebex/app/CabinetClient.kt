@@ -63,7 +63,7 @@ object CabinetClient {
                 // A blank login or deviceHash is left out of the body, not sent empty.
                 if (!login.isNullOrBlank()) put("login", login)
                 if (!deviceHash.isNullOrBlank()) put("deviceHash", deviceHash)
-                put("appVersion", 125)
+                put("appVersion", BuildConfig.VERSION_CODE)
             }.toString()
             val json = request("POST", "/api/account/register", null, body)
                 ?: return@withContext RegisterResult.Failed

@@ -134,8 +134,7 @@ fun LinqApp(autoConnect: MutableState<Boolean>) {
         forcedUpdate = refreshUpdateManifest(context) // затем с сервера
     }
     var showAccount by rememberSaveable { mutableStateOf(false) }
-    // 125 — код версии этой сборки.
-    val updRequired = StageConfigs.updateRequired(125, forcedUpdate)
+    val updRequired = StageConfigs.updateRequired(BuildConfig.VERSION_CODE, forcedUpdate)
     // Пока обновление обязательно — перепроверяем манифест каждые 30 с.
     LaunchedEffect(updRequired) {
         // Keyed on updRequired, so the 30 s loop is cancelled as soon as a fresh manifest makes
@@ -199,7 +198,7 @@ private fun LinqScreen(
     val context = LocalContext.current
     val haptic = LocalHapticFeedback.current
     // Необязательное обновление — баннер и оверлей; обязательное перехватывает LinqApp.
-    val updateAvailable = StageConfigs.updateAvailable(125, forcedUpdate)
+    val updateAvailable = StageConfigs.updateAvailable(BuildConfig.VERSION_CODE, forcedUpdate)
     val updater = if (updateAvailable && forcedUpdate != null) rememberUpdater(forcedUpdate) else null
     // Опрашиваем статическое состояние сервиса каждые 250 мс.
     var state by remember { mutableIntStateOf(LinqVpnService.state.get()) }
@@ -793,7 +792,7 @@ private fun toggle(
             val info = StageConfigs.forcedUpdateFromStore(context)
             setConfigInfo(info)
             // Эта версия больше не допускается — не подключаем, гейт обновления покажется сам.
-            if (StageConfigs.updateRequired(125, info)) {
+            if (StageConfigs.updateRequired(BuildConfig.VERSION_CODE, info)) {
                 setCheckingSub(false)
                 return@launch
             }

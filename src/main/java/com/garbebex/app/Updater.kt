@@ -183,7 +183,7 @@ object Updater {
 
         // The expected value is the lowercase hex SHA-256 of a signing certificate's encoded
         // bytes. It is compiled into the installed app, so changing the config cannot swap it.
-        val expected = "f56a73c1101d07fca041a9af7efcf73c4eaa4e85cd7040be6d170340c022a500".lowercase()
+        val expected = BuildConfig.RELEASE_CERT_SHA256.lowercase()
         val signers: Array<Signature>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val si = info.signingInfo ?: return "нет signingInfo"
             // With several signers, any one current signer may match. With one signer, every
