@@ -23,7 +23,7 @@ class LinqTileService : TileService() {
         // tap during connection disconnects.
         val connected = LinqVpnService.state.get() != 0
         if (connected) {
-            startService(Intent(this, LinqVpnService::class.java).setAction("com.garbebex.app.DISCONNECT"))
+            startService(Intent(this, LinqVpnService::class.java).setAction(LinqVpnService.ACTION_DISCONNECT))
             // The tile is switched off before the service confirms; refresh on the next listen
             // corrects it.
             setTile(false, "Выключено")
@@ -36,8 +36,8 @@ class LinqTileService : TileService() {
                 openApp() ; return
             }
             val intent = Intent(this, LinqVpnService::class.java)
-                .setAction("com.garbebex.app.CONNECT")
-                .putExtra("com.garbebex.app.STAGE", 2)
+                .setAction(LinqVpnService.ACTION_CONNECT)
+                .putExtra(LinqVpnService.EXTRA_STAGE, StageConfigs.STAGE_FULL)
             try {
                 // From API 26, startForegroundService is required here, and the service must then
                 // call startForeground promptly.
@@ -78,8 +78,8 @@ class LinqTileService : TileService() {
         val launch = Runnable {
             val i = Intent(this, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("com.garbebex.app.AUTO_CONNECT", true)
-            if (android.os.Build.VERSION.SDK_INT >= 34) {
+                .putExtra(MainActivity.EXTRA_AUTO_CONNECT, true)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // API 34+: запуск активити из плитки — только через PendingIntent.
                 startActivityAndCollapse(
                     PendingIntent.getActivity(

@@ -36,9 +36,9 @@ class LinqVpnService : VpnService() {
         val connectStalled = AtomicBoolean(false)
         val connectedSinceMs = AtomicLong(0L)
 
-        private const val ACTION_CONNECT = "com.garbebex.app.CONNECT"
-        private const val ACTION_DISCONNECT = "com.garbebex.app.DISCONNECT"
-        private const val EXTRA_STAGE = "com.garbebex.app.STAGE"
+        const val ACTION_CONNECT = "com.garbebex.app.CONNECT"
+        const val ACTION_DISCONNECT = "com.garbebex.app.DISCONNECT"
+        const val EXTRA_STAGE = "com.garbebex.app.STAGE"
         private const val PREFS = "linq_vpn"
         private const val KEY_EXIT_CURSOR = "exit_cursor"
         private const val CHANNEL = "vpn"

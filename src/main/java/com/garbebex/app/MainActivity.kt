@@ -183,7 +183,7 @@ private fun logout(
     setLoggedOut: () -> Unit,
 ) {
     // Сначала рвём туннель, затем стираем конфиг и токен.
-    context.startService(android.content.Intent(context, LinqVpnService::class.java).setAction("com.garbebex.app.DISCONNECT"))
+    context.startService(android.content.Intent(context, LinqVpnService::class.java).setAction(LinqVpnService.ACTION_DISCONNECT))
     ConfigStore.clear(context); TokenStore.clear(context); setShowAccount(false); setLoggedOut()
 }
 
@@ -211,8 +211,8 @@ private fun LinqScreen(
         }
     }
 
-    // Default stage is 2. It is passed to the service as the com.garbebex.app.STAGE extra on connect.
-    var stage by rememberSaveable { mutableStateOf(2) }
+    // The default stage is STAGE_FULL. It is passed to the service as the EXTRA_STAGE extra on connect.
+    var stage by rememberSaveable { mutableStateOf(StageConfigs.STAGE_FULL) }
     // Состояние берём напрямую из сервиса — единый источник правды.
     val disconnected = state == 0
     val connecting = state == 3
@@ -294,7 +294,7 @@ private fun LinqScreen(
                 if (disconnected) {
                     // Only allowed while disconnected, so the stage sent with CONNECT cannot
                     // change under a running tunnel.
-                    stage = if (stage == 2) 1 else 2
+                    stage = if (stage == StageConfigs.STAGE_FULL) StageConfigs.STAGE_ONLY_A else StageConfigs.STAGE_FULL
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                 }
             })
@@ -662,11 +662,11 @@ private suspend fun refreshUpdateManifest(context: android.content.Context): Sta
 
 private fun startVpn(context: android.content.Context, stage: Int) {
     val intent = Intent(context, LinqVpnService::class.java)
-        .setAction("com.garbebex.app.CONNECT")
-        .putExtra("com.garbebex.app.STAGE", stage)
+        .setAction(LinqVpnService.ACTION_CONNECT)
+        .putExtra(LinqVpnService.EXTRA_STAGE, stage)
     // From API 26 a background start must use startForegroundService, and the service then has to
     // call startForeground promptly.
-    if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
 }
 
 /** Открыть системные настройки VPN; если экран недоступен — пробуем следующий, вплоть до общих настроек. */
@@ -730,7 +730,7 @@ private fun toggle(
 
     if (!disconnected) {
         // Выключение — без проверок.
-        context.startService(Intent(context, LinqVpnService::class.java).setAction("com.garbebex.app.DISCONNECT"))
+        context.startService(Intent(context, LinqVpnService::class.java).setAction(LinqVpnService.ACTION_DISCONNECT))
         return
     }
     // Включение — сначала спросить личный кабинет о подписке.

@@ -298,19 +298,18 @@ object StageConfigs {
     }
 
     fun label(stage: Int): String = when (stage) {
-        // These numbers must stay equal to the STAGE_ constants.
-        0 -> "0: freedom (БЕЗ ЗАЩИТЫ, диагностика)"
-        1 -> "1: only-A (egress=Посредник)"
-        2 -> "2: full (egress=внешний выход)"
+        STAGE_FREEDOM -> "0: freedom (БЕЗ ЗАЩИТЫ, диагностика)"
+        STAGE_ONLY_A  -> "1: only-A (egress=Посредник)"
+        STAGE_FULL    -> "2: full (egress=внешний выход)"
         else -> "?"
     }
 
     // Какой узел увидит сайт как источник трафика ("без защиты" для stage 0).
     @JvmOverloads
     fun egressLabel(stage: Int, exitIdx: Int = 0): String = when (stage) {
-        0    -> "без защиты"
-        1    -> activeA().label
-        2    -> { val pool = activeExits(); pool[exitIdx % pool.size].label }
+        STAGE_FREEDOM -> "без защиты"
+        STAGE_ONLY_A  -> activeA().label
+        STAGE_FULL    -> { val pool = activeExits(); pool[exitIdx % pool.size].label }
         else -> ""
     }
 

@@ -18,7 +18,7 @@ class UpdateInstallReceiver : BroadcastReceiver() {
         when (status) {
             android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 val confirm = when {
-                    Build.VERSION.SDK_INT >= 33 ->
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ->
                         intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                     else -> @Suppress("DEPRECATION") intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
                 }

@@ -225,14 +225,14 @@ object Updater {
                     val len = apk.length()
                     // The length is declared up front so the installer can reserve space for the
                     // whole file.
-                    s.openWrite("linq_update.apk", 0, len).use { out ->
+                    s.openWrite(APK_FILENAME, 0, len).use { out ->
                         ins.copyTo(out)
                         // fsync runs before commit, so the installer reads fully written bytes.
                         s.fsync(out)
                     }
                 }
                 val intent = Intent(context, UpdateInstallReceiver::class.java)
-                    .setAction("com.garbebex.app.INSTALL_STATUS")
+                    .setAction(UpdateInstallReceiver.ACTION_INSTALL_STATUS)
                     .setPackage(context.packageName)
                 // Using sessionId as the request code gives each session its own PendingIntent, so
                 // FLAG_UPDATE_CURRENT cannot replace another session's extras.
