@@ -239,23 +239,23 @@ fun AuthScreen(onDone: () -> Unit, onRegister: () -> Unit) {
 /** Маленькое кольцо с медленным сдвигом угла и лёгким пульсом. */
 @Composable
 private fun AuthRingAnim() {
-    val t = rememberInfiniteTransition(label = "auth")
+    val transition = rememberInfiniteTransition(label = "auth")
     // This pulse runs 2400 ms each way, so a full grow-and-shrink takes 4800 ms.
-    val br by t.animateFloat(
+    val breathe by transition.animateFloat(
         initialValue = 0.94f, targetValue = 1.06f,
         animationSpec = infiniteRepeatable(tween(2400, easing = FastOutSlowInEasing), RepeatMode.Reverse),
         label = "br",
     )
     // One turn takes 2600 ms, which is not a multiple of the pulse. Rotation and pulse drift out
     // of phase.
-    val sw by t.animateFloat(
+    val sweep by transition.animateFloat(
         initialValue = 0f, targetValue = 360f,
         animationSpec = infiniteRepeatable(tween(2600, easing = LinearEasing), RepeatMode.Restart),
         label = "sw",
     )
     // The scale affects drawing only, not layout. At 1.06 the ring draws about 110dp inside a
     // 104dp slot.
-    Box(Modifier.size(104.dp).scale(br), contentAlignment = Alignment.Center) {
+    Box(Modifier.size(104.dp).scale(breathe), contentAlignment = Alignment.Center) {
         Canvas(Modifier.size(104.dp)) {
             // A 6dp inset keeps the 3dp round-capped stroke inside the canvas, leaving a 92dp arc
             // box.
@@ -264,8 +264,8 @@ private fun AuthRingAnim() {
             val stroke = Stroke(width = 3.dp.toPx(), cap = StrokeCap.Round)
             // This is the faint full track under the moving segment.
             drawArc(AuthRing.copy(alpha = 0.4f), 0f, 360f, false, r.topLeft, r.size, style = stroke)
-            // An 80° segment starts at sw. Angles run clockwise from the 3 o'clock position.
-            drawArc(AuthRing, sw, 80f, false, r.topLeft, r.size, style = stroke)
+            // An 80° segment starts at sweep. Angles run clockwise from the 3 o'clock position.
+            drawArc(AuthRing, sweep, 80f, false, r.topLeft, r.size, style = stroke)
         }
     }
 }

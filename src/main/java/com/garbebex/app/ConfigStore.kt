@@ -10,18 +10,18 @@ object ConfigStore {
      * preferences file.
      */
     private const val PREFS = "linq_account"
-    private const val KEY = "vpn_config_json"
+    private const val KEY_CONFIG = "vpn_config_json"
     private const val KEY_MINVER = "vpn_config_min_version"
     private const val KEY_TS = "vpn_config_written_at" // время записи конфига
 
     private fun prefs(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    fun get(context: Context): String? = prefs(context).getString(KEY, null)
+    fun get(context: Context): String? = prefs(context).getString(KEY_CONFIG, null)
 
     fun set(context: Context, json: String) {
         // The config and its timestamp go in one edit, so writtenAt always matches the stored
         // JSON.
-        prefs(context).edit().putString(KEY, json)
+        prefs(context).edit().putString(KEY_CONFIG, json)
             .putLong(KEY_TS, System.currentTimeMillis()).apply()
     }
 
@@ -41,7 +41,7 @@ object ConfigStore {
     fun clear(context: Context) {
         // Only the config and its timestamp are removed; the version floor and manifest stay, and
         // writtenAt returns 0 afterwards.
-        prefs(context).edit().remove(KEY).remove(KEY_TS).apply()
+        prefs(context).edit().remove(KEY_CONFIG).remove(KEY_TS).apply()
     }
 
     // Update-manifest: кэш + последняя принятая версия.

@@ -108,16 +108,16 @@ fun LinqApp(autoConnect: MutableState<Boolean>) {
     // configuration changes.
     var loggedIn by rememberSaveable { mutableStateOf(TokenStore.get(context) != null) }
     if (!loggedIn) {
-        var signingIn by rememberSaveable { mutableStateOf(false) }
-        if (signingIn) {
+        var registering by rememberSaveable { mutableStateOf(false) }
+        if (registering) {
             OnboardingScreen(
                 { loggedIn = true },
-                { signingIn = false },
+                { registering = false },
             )
         } else {
             AuthScreen(
                 { loggedIn = true },
-                { signingIn = true },
+                { registering = true },
             )
         }
         // Returning here keeps the update checks and the service polling out of composition until
@@ -463,7 +463,7 @@ private fun Wordmark(onBg: Color, onLongPress: () -> Unit) {
         horizontalArrangement = Arrangement.Start,
     ) {
         Text("LIN", color = onBg, fontSize = 26.sp, fontWeight = FontWeight.Bold, letterSpacing = 6.sp)
-        Text("Q", color = BrandTeal, fontSize = 26.sp, fontWeight = FontWeight.Bold, letterSpacing = 6.sp)
+        Text("Q", color = BrandColor, fontSize = 26.sp, fontWeight = FontWeight.Bold, letterSpacing = 6.sp)
     }
 }
 
@@ -476,10 +476,8 @@ private fun ConnectButton(
     palette: LinqPalette,
     onClick: () -> Unit,
 ) {
-    // Here "stalled" means service state 4 (checking the connection), not the service's
-    // connectStalled flag that LinqScreen reads; both 3 and 4 draw the running arc.
-    val stalled = state == 4 // «Проверка соединения…» — анимация как при подключении
-    val active = state == 3 || stalled
+    val checking = state == 4 // «Проверка соединения…» — анимация как при подключении
+    val active = state == 3 || checking
     val connected = state == 1
     val busy = state != 0
     val transition = rememberInfiniteTransition(label = "btn")
@@ -690,7 +688,7 @@ private var activationJob: kotlinx.coroutines.Job? = null
  * Переключатель VPN: вызывается нажатием на кнопку и автоподключением.
  */
 private fun toggle(
-    busy: Boolean,
+    connecting: Boolean,
     haptic: HapticFeedback,
     disconnected: Boolean,
     context: android.content.Context,
@@ -723,9 +721,9 @@ private fun toggle(
         activationJob?.cancel()
         return
     }
-    // busy is true only for state 3, so taps while connecting are ignored; states 1, 2 and 4 count
-    // as not disconnected and fall through to DISCONNECT.
-    if (busy || checkingSub()) return
+    // Taps while connecting (state 3) are ignored; states 1, 2 and 4 count as not disconnected and
+    // fall through to DISCONNECT.
+    if (connecting || checkingSub()) return
     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
 
     if (!disconnected) {
