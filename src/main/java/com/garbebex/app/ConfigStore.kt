@@ -1,7 +1,6 @@
 package com.garbebex.app
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /** Хранит последний полученный client-config и кэш update-manifest. */
 object ConfigStore {

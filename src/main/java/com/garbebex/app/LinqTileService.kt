@@ -3,6 +3,7 @@ package com.garbebex.app
 import android.app.PendingIntent
 import android.content.Intent
 import android.net.VpnService
+import android.os.Build
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 
@@ -41,10 +42,10 @@ class LinqTileService : TileService() {
             try {
                 // From API 26, startForegroundService is required here, and the service must then
                 // call startForeground promptly.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) startForegroundService(intent)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent)
                 else startService(intent)
                 setTile(true, "Подключение…")
-            } catch (e: Exception) {
+            } catch (_: Exception) {
                 // Сервис не запустился — открываем приложение, откуда можно подключиться обычной кнопкой.
                 openApp()
             }
@@ -70,7 +71,7 @@ class LinqTileService : TileService() {
         val tile = qsTile ?: return
         tile.state = if (active) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
         // Tile subtitles exist only from API 29; older versions show just the state.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) tile.subtitle = subtitle
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) tile.subtitle = subtitle
         tile.updateTile()
     }
 
@@ -79,7 +80,7 @@ class LinqTileService : TileService() {
             val i = Intent(this, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra(MainActivity.EXTRA_AUTO_CONNECT, true)
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // API 34+: запуск активити из плитки — только через PendingIntent.
                 startActivityAndCollapse(
                     PendingIntent.getActivity(

@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.FastOutSlowInEasing
@@ -78,6 +79,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -141,7 +144,7 @@ fun LinqApp(autoConnect: MutableState<Boolean>) {
         // the update optional.
         if (!updRequired) return@LaunchedEffect
         while (true) {
-            kotlinx.coroutines.delay(30_000)
+            delay(30_000)
             forcedUpdate = refreshUpdateManifest(context)
         }
     }
@@ -178,12 +181,12 @@ fun LinqApp(autoConnect: MutableState<Boolean>) {
  * it, so the service handles it after this function returns.
  */
 private fun logout(
-    context: android.content.Context,
+    context: Context,
     setShowAccount: (Boolean) -> Unit,
     setLoggedOut: () -> Unit,
 ) {
     // Сначала рвём туннель, затем стираем конфиг и токен.
-    context.startService(android.content.Intent(context, LinqVpnService::class.java).setAction(LinqVpnService.ACTION_DISCONNECT))
+    context.startService(Intent(context, LinqVpnService::class.java).setAction(LinqVpnService.ACTION_DISCONNECT))
     ConfigStore.clear(context); TokenStore.clear(context); setShowAccount(false); setLoggedOut()
 }
 
@@ -207,7 +210,7 @@ private fun LinqScreen(
         while (true) {
             state = LinqVpnService.state.get()
             stalled = LinqVpnService.connectStalled.get()
-            kotlinx.coroutines.delay(250)
+            delay(250)
         }
     }
 
@@ -255,7 +258,7 @@ private fun LinqScreen(
     LaunchedEffect(connectedSinceMs) {
         while (connectedSinceMs != 0L) {
             nowMs = SystemClock.elapsedRealtime()
-            kotlinx.coroutines.delay(1000)
+            delay(1000)
         }
     }
     // nowMs can lag behind a freshly set connectedSinceMs, so a negative difference is clamped to
@@ -646,7 +649,7 @@ private fun fmtDuration(sec: Long): String {
 
 /** Подтянуть свежий конфиг из кабинета (манифест обновления приходит в нём же) и вернуть
  *  решение по обновлению из сохранённого манифеста. */
-private suspend fun refreshUpdateManifest(context: android.content.Context): StageConfigs.UpdateInfo? {
+private suspend fun refreshUpdateManifest(context: Context): StageConfigs.UpdateInfo? {
     // Without a token there is no server request, only the stored decision.
     val token = TokenStore.get(context) ?: return StageConfigs.forcedUpdateFromStore(context)
     CabinetClient.vpnConfig(token, 6000)?.let { body ->
@@ -658,7 +661,7 @@ private suspend fun refreshUpdateManifest(context: android.content.Context): Sta
     return StageConfigs.forcedUpdateFromStore(context)
 }
 
-private fun startVpn(context: android.content.Context, stage: Int) {
+private fun startVpn(context: Context, stage: Int) {
     val intent = Intent(context, LinqVpnService::class.java)
         .setAction(LinqVpnService.ACTION_CONNECT)
         .putExtra(LinqVpnService.EXTRA_STAGE, stage)
@@ -668,10 +671,10 @@ private fun startVpn(context: android.content.Context, stage: Int) {
 }
 
 /** Открыть системные настройки VPN; если экран недоступен — пробуем следующий, вплоть до общих настроек. */
-private fun openVpnSettings(context: android.content.Context) {
+private fun openVpnSettings(context: Context) {
     // Tried in order from the most specific screen to general settings. If every start throws, the
     // tap does nothing.
-    for (action in listOf("android.settings.VPN_SETTINGS", "android.net.vpn.SETTINGS", Settings.ACTION_SETTINGS)) {
+    for (action in listOf(Settings.ACTION_VPN_SETTINGS, "android.net.vpn.SETTINGS", Settings.ACTION_SETTINGS)) {
         try {
             // NEW_TASK is required because this context is not guaranteed to be an Activity.
             context.startActivity(Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -682,7 +685,7 @@ private fun openVpnSettings(context: android.content.Context) {
 }
 
 /** The last connect attempt, which a cancelling tap during activation stops. */
-private var activationJob: kotlinx.coroutines.Job? = null
+private var activationJob: Job? = null
 
 /**
  * Переключатель VPN: вызывается нажатием на кнопку и автоподключением.
@@ -691,8 +694,8 @@ private fun toggle(
     connecting: Boolean,
     haptic: HapticFeedback,
     disconnected: Boolean,
-    context: android.content.Context,
-    scope: kotlinx.coroutines.CoroutineScope,
+    context: Context,
+    scope: CoroutineScope,
     lastTapAt: () -> Long,
     setLastTap: (Long) -> Unit,
     activating: () -> Boolean,
@@ -704,11 +707,11 @@ private fun toggle(
     setRenewalWarn: (Boolean) -> Unit,
     setActivationSlow: (Boolean) -> Unit,
     setConfigInfo: (StageConfigs.UpdateInfo?) -> Unit,
-    vpnLauncher: androidx.activity.result.ActivityResultLauncher<Intent>,
+    vpnLauncher: ActivityResultLauncher<Intent>,
     currentStage: () -> Int,
 ) {
     // Защита от двойного тапа: второй тап в пределах 500 мс игнорируется.
-    val now = android.os.SystemClock.elapsedRealtime()
+    val now = SystemClock.elapsedRealtime()
     // The tap time is recorded before the busy checks, so an ignored tap still restarts the 500 ms
     // window.
     if (now - lastTapAt() < 500) return
@@ -748,10 +751,10 @@ private fun toggle(
         if (s != null && s.active && !s.ready) {
             setCheckingSub(false)
             setActivating(true)
-            val deadline = android.os.SystemClock.elapsedRealtime() + maxActivation
+            val deadline = SystemClock.elapsedRealtime() + maxActivation
             var ready = false
-            while (android.os.SystemClock.elapsedRealtime() < deadline) {
-                kotlinx.coroutines.delay(pollMs)
+            while (SystemClock.elapsedRealtime() < deadline) {
+                delay(pollMs)
                 // Checked right after each delay so a cancelling tap takes effect within one poll
                 // interval.
                 if (!activating()) return@launch // отменили тапом
@@ -804,8 +807,8 @@ private fun toggle(
 
 /** Запросить разрешение VPN, если его ещё нет, иначе сразу поднять туннель. */
 private fun proceedConnect(
-    context: android.content.Context,
-    vpnLauncher: androidx.activity.result.ActivityResultLauncher<Intent>,
+    context: Context,
+    vpnLauncher: ActivityResultLauncher<Intent>,
     stage: Int,
 ) {
     // prepare returns null once VPN consent has been granted. Otherwise the consent screen opens,

@@ -5,8 +5,6 @@ import android.util.Base64
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
-import kotlin.text.Charsets
-import kotlin.text.Regex
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -3,6 +3,7 @@ package com.garbebex.app
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.os.Build
 
 // Receives the PackageInstaller session result. When the install needs user
@@ -12,11 +13,11 @@ class UpdateInstallReceiver : BroadcastReceiver() {
         if (intent.action != ACTION_INSTALL_STATUS) return
         // Int.MIN_VALUE matches no status, so a missing extra falls to the no-op branch.
         val status = intent.getIntExtra(
-            android.content.pm.PackageInstaller.EXTRA_STATUS,
+            PackageInstaller.EXTRA_STATUS,
             Int.MIN_VALUE,
         )
         when (status) {
-            android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION -> {
+            PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 val confirm = when {
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ->
                         intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)

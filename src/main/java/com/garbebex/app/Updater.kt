@@ -85,8 +85,7 @@ object Updater {
                 if (!base.startsWith("https://")) {
                     lastReason = "не-https зеркало"; continue
                 }
-                val ok = downloadTo(base, tmp, onProgress)
-                if (!ok) { lastReason = "сбой загрузки"; continue }
+                if (!downloadTo(base, tmp, onProgress)) { lastReason = "сбой загрузки"; continue }
                 // sha256Hex always returns lowercase, so the case-insensitive compare also accepts
                 // an uppercase hash in the config.
                 if (!sha256Hex(tmp).equals(update.apkSha256, ignoreCase = true)) {
@@ -219,13 +218,11 @@ object Updater {
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
                 .apply { setAppPackageName(context.packageName) }
             sessionId = inst.createSession(params)
-            val session = inst.openSession(sessionId)
-            session.use { s ->
+            inst.openSession(sessionId).use { s ->
                 apk.inputStream().use { ins ->
-                    val len = apk.length()
                     // The length is declared up front so the installer can reserve space for the
                     // whole file.
-                    s.openWrite(APK_FILENAME, 0, len).use { out ->
+                    s.openWrite(APK_FILENAME, 0, apk.length()).use { out ->
                         ins.copyTo(out)
                         // fsync runs before commit, so the installer reads fully written bytes.
                         s.fsync(out)
@@ -248,7 +245,7 @@ object Updater {
             }
             // true only means commit was issued. The result arrives later through the receiver.
             true
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             if (sessionId != -1) runCatching { context.packageManager.packageInstaller.abandonSession(sessionId) }
             false
         }
